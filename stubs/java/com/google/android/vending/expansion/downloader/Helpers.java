@@ -1,0 +1,93 @@
+package com.google.android.vending.expansion.downloader;
+
+import android.content.Context;
+import android.os.Environment;
+
+import java.io.File;
+import java.util.Locale;
+
+/**
+ * Stand-in for the store's expansion downloader library: names and places of the expansion files
+ * and the texts of the download screen.
+ */
+public class Helpers {
+
+    /** main.VERSION.PACKAGE.obb or patch.VERSION.PACKAGE.obb */
+    public static String getExpansionAPKFileName(Context c, boolean mainFile, int versionCode) {
+        return (mainFile ? "main." : "patch.") + versionCode + "." + c.getPackageName() + ".obb";
+    }
+
+    /** The folder the store delivers expansion files to: Android/obb/PACKAGE on external storage. */
+    static String getSaveFilePath(Context c) {
+        return Environment.getExternalStorageDirectory() + "/Android/obb/" + c.getPackageName();
+    }
+
+    public static String generateSaveFileName(Context c, String fileName) {
+        return getSaveFilePath(c) + File.separator + fileName;
+    }
+
+    /** True when the delivered file is there with exactly the expected length. */
+    public static boolean doesFileExist(Context c, String fileName, long fileSize, boolean deleteFileOnMismatch) {
+        File file = new File(generateSaveFileName(c, fileName));
+        if (file.exists()) {
+            if (file.length() == fileSize) {
+                return true;
+            }
+            if (deleteFileOnMismatch) {
+                file.delete();
+            }
+        }
+        return false;
+    }
+
+    /** Bytes per millisecond as kilobytes per second. */
+    public static String getSpeedString(float bytesPerMillisecond) {
+        return String.format(Locale.US, "%.2f", bytesPerMillisecond * 1000 / 1024);
+    }
+
+    /** Milliseconds as hours:minutes:seconds. */
+    public static String getTimeRemaining(long durationInMilliseconds) {
+        long seconds = durationInMilliseconds / 1000;
+        return String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
+    }
+
+    /** "done / total" in megabytes. */
+    public static String getDownloadProgressString(long overallProgress, long overallTotal) {
+        return String.format(Locale.US, "%.2fMB / %.2fMB", overallProgress / 1048576f, overallTotal / 1048576f);
+    }
+
+    public static int getDownloaderStringResourceIDFromState(int state) {
+        switch (state) {
+            case IDownloaderClient.STATE_IDLE:
+                return R.string.state_idle;
+            case IDownloaderClient.STATE_FETCHING_URL:
+                return R.string.state_fetching_url;
+            case IDownloaderClient.STATE_CONNECTING:
+                return R.string.state_connecting;
+            case IDownloaderClient.STATE_DOWNLOADING:
+                return R.string.state_downloading;
+            case IDownloaderClient.STATE_COMPLETED:
+                return R.string.state_completed;
+            case IDownloaderClient.STATE_PAUSED_BY_REQUEST:
+                return R.string.state_paused_by_request;
+            case IDownloaderClient.STATE_PAUSED_NEED_CELLULAR_PERMISSION:
+                return R.string.state_paused_need_cellular_permission;
+            case IDownloaderClient.STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION:
+                return R.string.state_paused_wifi_disabled_need_cellular_permission;
+            case IDownloaderClient.STATE_PAUSED_ROAMING:
+                return R.string.state_paused_roaming;
+            case IDownloaderClient.STATE_PAUSED_SDCARD_UNAVAILABLE:
+                return R.string.state_paused_sdcard_unavailable;
+            case IDownloaderClient.STATE_FAILED_UNLICENSED:
+                return R.string.state_failed_unlicensed;
+            case IDownloaderClient.STATE_FAILED_FETCHING_URL:
+                return R.string.state_failed_fetching_url;
+            case IDownloaderClient.STATE_FAILED_CANCELED:
+                return R.string.state_failed_canceled;
+            case IDownloaderClient.STATE_FAILED:
+                return R.string.state_failed;
+            default:
+                return R.string.state_unknown;
+        }
+    }
+}
