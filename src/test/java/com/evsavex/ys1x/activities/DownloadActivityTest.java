@@ -1,5 +1,6 @@
 package com.evsavex.ys1x.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -21,6 +23,9 @@ import android.widget.TextView;
 import com.evsavex.ys1x.R;
 import com.evsavex.ys1x.downloader.DE_AlarmReceiver;
 import com.evsavex.ys1x.downloader.DE_DownloaderService;
+import com.evsavex.ys1x.downloader.DE_ExternalAlarmReceiver;
+import com.evsavex.ys1x.downloader.DE_ExternalDownloaderService;
+import com.sun.net.httpserver.HttpServer;
 import com.google.android.vending.expansion.downloader.IDownloaderClient;
 
 import org.junit.Before;
@@ -39,8 +44,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -264,5 +275,51 @@ public class DownloadActivityTest {
         new DE_AlarmReceiver().onReceive(app, new Intent());
         assertEquals(DE_DownloaderService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void externalDownloadsReportToTheScreen() throws Exception {
+        byte[] level = new byte[1 << 20];
+        Arrays.fill(level, (byte) 7);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestURI().getPath().equals("/level") ? level : "first".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            closedPort = socket.getLocalPort();
+        }
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+
+        DownloadActivity a = launch(true);
+        List<Integer> results = new ArrayList<>();
+        Handler main = new Handler(Looper.getMainLooper());
+        DE_ExternalAlarmReceiver receiver = new DE_ExternalAlarmReceiver(main);
+        // Robolectric delivers results on the service's thread; the device posts them to the handler.
+        receiver.setReceiver((code, data) -> main.post(() -> {
+            results.add(code);
+            a.onReceiveResult(code, data);
+        }));
+        Intent intent = new Intent(Intent.ACTION_SYNC, null, app, DE_ExternalDownloaderService.class);
+        intent.putExtra("receiver", receiver);
+        intent.putExtra("files", new ArrayList<>(List.of("first", "missing", "level")));
+        intent.putExtra("urls", new ArrayList<>(List.of(base + "/first", "http://127.0.0.1:" + closedPort + "/x", base + "/level")));
+        intent.putExtra("sizes", new ArrayList<>(List.of(5L, 10L, (long) level.length)));
+        Robolectric.buildService(DE_ExternalDownloaderService.class, intent).create().startCommand(0, 1);
+        for (int i = 0; i < 200 && !results.contains(DE_ExternalDownloaderService.STATUS_FINISHED); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        server.stop(0);
+
+        assertEquals(List.of(1, 2, 1, 0, 1, 2, 3), results);
+        assertEquals("first", Files.readString(new File(app.getCacheDir(), "first").toPath()));
+        assertArrayEquals(level, Files.readAllBytes(new File(app.getCacheDir(), "level").toPath()));
+        assertEquals("100%", text(a, R.id.progressAsPercentage));
+        assertEquals("1.00MB / 1.00MB", text(a, R.id.progressAsFraction));
     }
 }
