@@ -321,5 +321,6 @@ public class DownloadActivityTest {
         assertArrayEquals(level, Files.readAllBytes(new File(app.getCacheDir(), "level").toPath()));
         assertEquals("100%", text(a, R.id.progressAsPercentage));
         assertEquals("1.00MB / 1.00MB", text(a, R.id.progressAsFraction));
+        assertEquals(app.getString(R.string.time_remaining, "0:00:00"), text(a, R.id.progressTimeRemaining));
     }
 }

@@ -201,5 +201,11 @@ public class MainActivityTest {
             assertTrue(view.onGenericMotionEvent(stick));
         }
         assertEquals(List.of("motion 4 1 0.5 0.0"), view.sent);
+
+        shadowOf(pad).setVendorId(0);
+        shadowOf(pad).setProductId(40960);
+        assertEquals(EvsaVexGLSurfaceView.DEVICE_ID_SAMSUNG, view.guessDevice(pad.getId()));
+        shadowOf(pad).setProductId(1);
+        assertEquals(EvsaVexGLSurfaceView.DEVICE_ID_UNKNOWN, view.guessDevice(pad.getId()));
     }
 }
