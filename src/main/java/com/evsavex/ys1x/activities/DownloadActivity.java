@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -63,7 +64,7 @@ public class DownloadActivity extends Activity
 
     public static final DownloadType DownType = DownloadType.Default;
 
-    public static final String DownServerURL = "http://cdn.downloads.example/drm/obb/%s";
+    public static final String DownServerURL = "http://cdn.downloads.example/drm/obb/%s/%s";
 
     protected static String SpaceError = "";
 
@@ -414,8 +415,7 @@ public class DownloadActivity extends Activity
                             String fileName = xf.mFileName.length() > 0 ? xf.mFileName : Helpers.getExpansionAPKFileName(this, xf.mIsMain, xf.mFileVersion);
 
                             fileList.add(fileName);
-                            // DownServerURL has one %s, so only the package name is substituted;
-                            // the extra fileName argument is ignored by String.format.
+                            // DownServerURL takes the package name, then the file name.
                             urlList.add(String.format(DownServerURL, getPackageName(), fileName));
                             sizeList.add(xf.mFileSize);
                         }
@@ -897,7 +897,9 @@ public class DownloadActivity extends Activity
 
                 try {
                     // The total is the raw resource's length and drives the progress bar.
-                    long totalSize = getResources().openRawResourceFd(resId).getLength();
+                    AssetFileDescriptor assetFileDescriptor = getResources().openRawResourceFd(resId);
+                    long totalSize = assetFileDescriptor.getLength();
+                    assetFileDescriptor.close();
                     getResources().getResourceEntryName(resId);
                     byte[] buf = new byte[BUFFER_SIZE];
 
@@ -930,10 +932,11 @@ public class DownloadActivity extends Activity
                         File file = new File(home + entity_name);
                         if (!file.isDirectory()) {
                             // Asks for twice the uncompressed size as free space before writing
-                            // the entry. For example, a 10 MB entry needs 20 MB free.
+                            // the entry, less the size of a file already there. For example, a new
+                            // 10 MB entry needs 20 MB free.
                             long requiredSpace = 2 * uncompressedSize;
                             boolean created = file.createNewFile();
-                            if (created) {
+                            if (!created) {
                                 requiredSpace -= file.length();
                             }
                             // Only a positive requirement is checked. isSpaceAvailable also treats
@@ -993,7 +996,7 @@ public class DownloadActivity extends Activity
                                 if (dos != null) {
                                     dos.close();
                                 }
-                                return true;
+                                return false;
                             }
                         }
                         if (dos != null) {
@@ -1004,6 +1007,11 @@ public class DownloadActivity extends Activity
                     e.printStackTrace();
                     return false;
                 } finally {
+                    try {
+                        zis.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     if (dos != null) {
                         try {
                             dos.close();
@@ -1071,7 +1079,7 @@ public class DownloadActivity extends Activity
                                 if (!file.isDirectory()) {
                                     long requiredSpace = entry.mUncompressedLength;
                                     boolean created = file.createNewFile();
-                                    if (created) {
+                                    if (!created) {
                                         requiredSpace -= file.length();
                                     }
                                     if (requiredSpace > 0 && !isSpaceAvailable(requiredSpace)) {
@@ -1113,7 +1121,7 @@ public class DownloadActivity extends Activity
                                             dos.close();
                                         }
 
-                                        return true;
+                                        return false;
                                     }
                                 }
                                 // The CRC is compared only after every byte of the entry has been

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Base64;
+import android.util.Log;
 
 import com.evsavex.ys1x.activities.MainActivity;
 
@@ -30,7 +31,7 @@ class SendHttpPost extends AsyncTask<String, Void, HttpResponse> {
 
 		try {
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpPost httppost = new HttpPost("http://www.newsletter.example/shop/android_newsletter");
+			HttpPost httppost = new HttpPost("https://www.newsletter.example/shop/android_newsletter");
 
 			Context context = MainActivity.getContext().getApplicationContext();
 
@@ -55,6 +56,7 @@ class SendHttpPost extends AsyncTask<String, Void, HttpResponse> {
 
 			// Runs on the worker thread; network calls on the main thread would fail.
 			response = httpclient.execute(httppost);
+			httpclient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			this.exception = e;
 		}
@@ -62,7 +64,10 @@ class SendHttpPost extends AsyncTask<String, Void, HttpResponse> {
 		return response;
 	}
 
-	protected void onPostExecute() {
-
+	@Override
+	protected void onPostExecute(HttpResponse response) {
+		if (this.exception != null) {
+			Log.e("SendHttpPost", "Newsletter registration failed", this.exception);
+		}
 	}
 }

@@ -198,7 +198,7 @@ public final class SocialManager implements SocialActivityInterface, SocialInter
 
     @Override
     public void onPause() {
-        if(mToastText.getDuration() > 0){
+        if(mToastText.getDuration() >= 0){
             mToastText.cancel();
         }
 

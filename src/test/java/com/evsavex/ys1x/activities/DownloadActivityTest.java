@@ -207,6 +207,21 @@ public class DownloadActivityTest {
         assertFalse(a.isFinishing());
     }
 
+    @Test
+    public void unpackingCutShortIsRedoneOverTheFilesItLeft() throws IOException {
+        // The screen is closed while the files are unpacked: nothing is marked as finished.
+        deliver("data/one.txt", "x".repeat(5000));
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DownloadActivity a = Robolectric.buildActivity(DownloadActivity.class).setup().pause().stop().destroy().get();
+        settle();
+        assertFalse(new File(gameDir, "." + MAIN).exists());
+        assertEquals(null, shadowOf(a).getNextStartedActivity());
+
+        // The next start unpacks again; the entry already written counts toward the space it needs.
+        freeSpace(1);
+        assertStartsGame(launch(true));
+    }
+
     /** Missing files: the download service is started, and its licence check is refused. */
     private DownloadActivity launchDownload() {
         DownloadActivity a = launch(true);
