@@ -628,11 +628,11 @@ public class DownloadActivity extends Activity
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
         switch (resultCode) {
-            case 0: // error
+            case DE_ExternalDownloaderService.STATUS_ERROR:
                 Log.d("LVLDL", "STATUS_ERROR");
                 break;
 
-            case 1: // started
+            case DE_ExternalDownloaderService.STATUS_STARTED:
                 Log.d("LVLDL", "STATUS_STARTED");
 
                 // The total size comes from the "started" result and resets the remaining count
@@ -647,7 +647,7 @@ public class DownloadActivity extends Activity
                 this.onDownloadStateChanged(IDownloaderClient.STATE_DOWNLOADING);
                 break;
 
-            case 2: // progress
+            case DE_ExternalDownloaderService.STATUS_RUNNING:
                 int length = resultData.getInt("length");
                 long time = resultData.getLong("time");
 
@@ -674,7 +674,7 @@ public class DownloadActivity extends Activity
                 this.onDownloadProgress(extProgressInfo);
                 break;
 
-            case 3: // finished
+            case DE_ExternalDownloaderService.STATUS_FINISHED:
                 Log.d("LVLDL", "STATUS_FINISHED");
 
                 this.onDownloadStateChanged(IDownloaderClient.STATE_COMPLETED);
