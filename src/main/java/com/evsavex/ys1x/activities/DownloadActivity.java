@@ -176,16 +176,16 @@ public class DownloadActivity extends Activity
         // Must run after requestWindowFeature in onCreate, because window features have to be
         // requested before content is set.
         setContentView(R.layout.download);
-        mPB = (ProgressBar) findViewById(R.id.progressBar);
-        mStatusText = (TextView) findViewById(R.id.statusText);
-        mProgressFraction = (TextView) findViewById(R.id.progressAsFraction);
-        mProgressPercent = (TextView) findViewById(R.id.progressAsPercentage);
-        mAverageSpeed = (TextView) findViewById(R.id.progressAverageSpeed);
-        mTimeRemaining = (TextView) findViewById(R.id.progressTimeRemaining);
+        mPB = findViewById(R.id.progressBar);
+        mStatusText = findViewById(R.id.statusText);
+        mProgressFraction = findViewById(R.id.progressAsFraction);
+        mProgressPercent = findViewById(R.id.progressAsPercentage);
+        mAverageSpeed = findViewById(R.id.progressAverageSpeed);
+        mTimeRemaining = findViewById(R.id.progressTimeRemaining);
         mDashboard = findViewById(R.id.downloaderDashboard);
         mCellMessage = findViewById(R.id.approveCellular);
-        mPauseButton = (Button) findViewById(R.id.pauseButton);
-        mWiFiSettingsButton = (Button) findViewById(R.id.wifiSettingsButton);
+        mPauseButton = findViewById(R.id.pauseButton);
+        mWiFiSettingsButton = findViewById(R.id.wifiSettingsButton);
         mPauseButton.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
                 if (mStatePaused) {
@@ -206,7 +206,7 @@ public class DownloadActivity extends Activity
             }
         });
 
-        Button resumeOnCell = (Button) findViewById(R.id.resumeOverCellular);
+        Button resumeOnCell = findViewById(R.id.resumeOverCellular);
         resumeOnCell.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
                 // Cellular permission is set before continuing so that the resumed download may
@@ -236,7 +236,7 @@ public class DownloadActivity extends Activity
             }
         } else {
             // Casting before multiplying avoids int overflow on large volumes.
-            long available = (long) fsAttr.getFreeBlocks() * (long) fsAttr.getBlockSize();
+            long available = (long) fsAttr.getFreeBlocks() * fsAttr.getBlockSize();
             if (available < size) {
                 return false;
             }
@@ -977,7 +977,7 @@ public class DownloadActivity extends Activity
                             // which avoids a division by zero. The speed is in bytes per
                             // millisecond.
                             if (timePassed > 0) {
-                                float currentSpeedSample = (float) bufferLength / (float) timePassed;
+                                float currentSpeedSample = (float) bufferLength / timePassed;
                                 if (0 != averageSpeed) {
                                     // Exponential moving average: each new sample weighs 0.5%. For
                                     // example, an average of 100 and a sample of 200 give 100.5.
@@ -1103,7 +1103,7 @@ public class DownloadActivity extends Activity
                                     currentTime = SystemClock.uptimeMillis();
                                     long timePassed = currentTime - previousTime;
                                     if (timePassed > 0) {
-                                        float currentSpeedSample = (float) bufferLength / (float) timePassed;
+                                        float currentSpeedSample = (float) bufferLength / timePassed;
                                         if (0 != averageSpeed) {
                                             averageSpeed = SMOOTHING_FACTOR * currentSpeedSample + (1 - SMOOTHING_FACTOR) * averageSpeed;
                                         } else {

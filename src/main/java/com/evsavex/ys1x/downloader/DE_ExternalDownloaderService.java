@@ -118,13 +118,13 @@ public class DE_ExternalDownloaderService extends IntentService {
         ArrayList<Long> aSize = (ArrayList<Long>)intent.getSerializableExtra("sizes");
 
         for(int i =0;i< aFiles.size();i++){
-            String filename = (String)aFiles.get(i);
-            long size = (long)aSize.get(i);
+            String filename = aFiles.get(i);
+            long size = aSize.get(i);
 
             Bundle bundle = new Bundle();
             bundle.putLong("size",size);
             
-	        String urlToDownload = (String)aUrl.get(i);
+	        String urlToDownload = aUrl.get(i);
 	        // Each file goes into the app cache directory under the given name, replacing any
 	        // existing file.
 	        File downloadFile = new File(getCacheDir(), filename);

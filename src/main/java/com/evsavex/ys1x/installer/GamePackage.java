@@ -31,7 +31,7 @@ public class GamePackage {
 		crc.update(file.getBytes());
 		crc.update(size);
 		// The marker is "." followed by the CRC in lowercase hex without leading zeros.
-		marker = new String("." + Long.toHexString(crc.getValue()));
+		marker = "." + Long.toHexString(crc.getValue());
 
 		// Every package starts marked for unpacking until setUnpack changes it.
 		bUnpack = true;
