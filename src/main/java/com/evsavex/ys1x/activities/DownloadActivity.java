@@ -122,15 +122,15 @@ public class DownloadActivity extends Activity
         } catch (UnsatisfiedLinkError e) {
             Log.i("LOAD LIB", "FAILED LOADING LIB IN - DOWNLOAD ACTIVITY -" + e);
             if(instance != null) {
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(instance);
-                builder2.setMessage(ERROR_MESSAGE)
+                AlertDialog.Builder builder = new AlertDialog.Builder(instance);
+                builder.setMessage(ERROR_MESSAGE)
                         .setCancelable(false)
                         .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog, final int id) {
                                 System.exit(0);
                             }
                         });
-                builder2.show();
+                builder.show();
             } else {
                 System.exit(0);
             }
@@ -449,7 +449,7 @@ public class DownloadActivity extends Activity
 
             File file = new File(getGameDir(this) + "." + fileName);
             if (!file.exists()) {
-                expansionFilesExtracted &= false;
+                expansionFilesExtracted = false;
             }
         }
 
@@ -523,7 +523,6 @@ public class DownloadActivity extends Activity
         mAverageSpeed.setText(getString(R.string.kilobytes_per_second, Helpers.getSpeedString(progress.mCurrentSpeed)));
         mTimeRemaining.setText(getString(R.string.time_remaining, Helpers.getTimeRemaining(progress.mTimeRemaining)));
 
-        progress.mOverallTotal = progress.mOverallTotal;
         // Shifting by 8 divides both values by 256 so that byte counts fit the int range of
         // ProgressBar. For example, 404301560 >> 8 = 1579302. Max and progress are scaled the same
         // way, so the ratio is kept.
@@ -900,7 +899,6 @@ public class DownloadActivity extends Activity
                     AssetFileDescriptor assetFileDescriptor = getResources().openRawResourceFd(resId);
                     long totalSize = assetFileDescriptor.getLength();
                     assetFileDescriptor.close();
-                    getResources().getResourceEntryName(resId);
                     byte[] buf = new byte[BUFFER_SIZE];
 
                     long compressandSize = totalSize;
@@ -1067,7 +1065,7 @@ public class DownloadActivity extends Activity
                                 }
                                 int offset = entity_name.lastIndexOf('/');
                                 if (offset > 0) {
-                                    String parent = entity_name.substring(0, entity_name.lastIndexOf('/'));
+                                    String parent = entity_name.substring(0, offset);
                                     File fd = new File(home + parent);
                                     fd.mkdirs();
                                     File nomedia = new File(fd, ".nomedia");

@@ -59,7 +59,7 @@ public final class GameProperties
 	{
 		String property = getProperty(propertyName);
 		if ( property != null )
-			return Boolean.valueOf(property).booleanValue();
+			return Boolean.parseBoolean(property);
 		else
 			return false;
 	}
@@ -72,7 +72,7 @@ public final class GameProperties
 	{
 		String property = getProperty(propertyName);
 		if ( property != null )
-			return Integer.valueOf(property).intValue();
+			return Integer.parseInt(property);
 		else
 			return -1;
 	}

@@ -71,8 +71,6 @@ public class EvsaVexGLSurfaceView extends Cocos2dxGLSurfaceView {
     }
     
     public boolean processKeyDown(final int deviceID, final int keyCode) {
-        final int key = keyCode;
-        final int device = deviceID;
         boolean handled = false;
         
         switch (keyCode) {            
@@ -107,7 +105,7 @@ public class EvsaVexGLSurfaceView extends Cocos2dxGLSurfaceView {
             queueEvent(new Runnable() { 
                 @Override
                 public void run() {
-                    EvsaVexHandleKeyDown(device, key);
+                    EvsaVexHandleKeyDown(deviceID, keyCode);
                     }
                 });
         }
@@ -115,8 +113,6 @@ public class EvsaVexGLSurfaceView extends Cocos2dxGLSurfaceView {
     }
 
     public boolean processKeyUp(final int deviceID, final int keyCode) {
-        final int device = deviceID;
-        final int key = keyCode;
         boolean handled = false;
         
         switch (keyCode) {
@@ -149,20 +145,15 @@ public class EvsaVexGLSurfaceView extends Cocos2dxGLSurfaceView {
             queueEvent(new Runnable() { 
                 @Override
                 public void run() {
-                    EvsaVexHandleKeyUp(device, key);
+                    EvsaVexHandleKeyUp(deviceID, keyCode);
                     }
                 });
         }
         return handled;
     }
     
-    public boolean processMotion(int deviceID, final int motionID, float x, float y) {
+    public boolean processMotion(final int deviceID, final int motionID, final float x, final float y) {
         boolean handled = false;
-        
-        final float LX = x;
-        final float LY = y;
-        final int motion = motionID;
-        final int device = deviceID;
         
         switch (motionID) {
             case MOTION_LEFT_THUMBSTICK:
@@ -180,7 +171,7 @@ public class EvsaVexGLSurfaceView extends Cocos2dxGLSurfaceView {
                 public void run() {
                     // Y is negated before reaching native code, so the native side receives up as
                     // positive for the stick.
-                    EvsaVexHandleMotion(device, motion, LX, -LY);
+                    EvsaVexHandleMotion(deviceID, motionID, x, -y);
                     }
                 });
         }
