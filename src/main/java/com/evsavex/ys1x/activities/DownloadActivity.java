@@ -901,7 +901,7 @@ public class DownloadActivity extends Activity
                     assetFileDescriptor.close();
                     byte[] buf = new byte[BUFFER_SIZE];
 
-                    long compressandSize = totalSize;
+                    long remainingCompressedSize = totalSize;
                     ZipEntry ze;
                     float averageSpeed = 0;
 
@@ -909,17 +909,17 @@ public class DownloadActivity extends Activity
 
                     while ((ze = zis.getNextEntry()) != null) {
                         long uncompressedSize = ze.getSize();
-                        String entity_name = ze.getName();
+                        String entryName = ze.getName();
                         // Each entry name is checked before any directory or file is created, so
                         // an entry that resolves outside the game directory stops the whole
                         // extraction with false.
-                        if (!isInsideDir(home, new File(home + entity_name))) {
-                            Log.e("LVLDL", "Invalid entry name: " + entity_name);
+                        if (!isInsideDir(home, new File(home + entryName))) {
+                            Log.e("LVLDL", "Invalid entry name: " + entryName);
                             return false;
                         }
-                        int offset = entity_name.lastIndexOf('/');
+                        int offset = entryName.lastIndexOf('/');
                         if (offset > 0) {
-                            String parent = entity_name.substring(0, offset);
+                            String parent = entryName.substring(0, offset);
                             File fd = new File(home + parent);
                             fd.mkdirs();
                             File nomedia = new File(fd, ".nomedia");
@@ -927,7 +927,7 @@ public class DownloadActivity extends Activity
                                 nomedia.createNewFile();
                             }
                         }
-                        File file = new File(home + entity_name);
+                        File file = new File(home + entryName);
                         if (!file.isDirectory()) {
                             // Asks for twice the uncompressed size as free space before writing
                             // the entry, less the size of a file already there. For example, a new
@@ -954,7 +954,7 @@ public class DownloadActivity extends Activity
                         long currentTime = SystemClock.uptimeMillis();
                         // The entry's compressed size is subtracted before its data is copied, so
                         // progress counts this entry as done while it is still being written.
-                        compressandSize -= ze.getCompressedSize();
+                        remainingCompressedSize -= ze.getCompressedSize();
                         DataInputStream instream = new DataInputStream(zis);
                         while (size > 0) {
                             // Reads in chunks of at most BUFFER_SIZE, and the last chunk takes the
@@ -987,8 +987,8 @@ public class DownloadActivity extends Activity
                                 }
                                 // Remaining compressed bytes divided by bytes per millisecond
                                 // gives an estimate in milliseconds.
-                                long timeRemaining = (long) (compressandSize / averageSpeed);
-                                this.publishProgress(new DownloadProgressInfo(totalSize, totalSize - compressandSize, timeRemaining, averageSpeed));
+                                long timeRemaining = (long) (remainingCompressedSize / averageSpeed);
+                                this.publishProgress(new DownloadProgressInfo(totalSize, totalSize - remainingCompressedSize, timeRemaining, averageSpeed));
                             }
                             if (mCancelValidation) {
                                 if (dos != null) {
@@ -1044,7 +1044,7 @@ public class DownloadActivity extends Activity
                     for (ZipResourceFile.ZipEntryRO entry : entries) {
                         totalSize += entry.mCompressedLength;
                     }
-                    long compressandSize = totalSize;
+                    long remainingCompressedSize = totalSize;
                     float averageSpeed = 0;
                     for (ZipResourceFile.ZipEntryRO entry : entries) {
                         // Entries whose CRC field is -1 are skipped entirely and are neither
@@ -1056,16 +1056,16 @@ public class DownloadActivity extends Activity
                             DataOutputStream dos = null;
                             try {
                                 instream = new DataInputStream(expansionFile.getInputStream(entry.mFileName));
-                                String entity_name = entry.mFileName;
+                                String entryName = entry.mFileName;
                                 // Same containment check as the raw-resource path. It runs before
                                 // any file is created for this entry.
-                                if (!isInsideDir(home, new File(home + entity_name))) {
-                                    Log.e("LVLDL", "Invalid entry name: " + entity_name);
+                                if (!isInsideDir(home, new File(home + entryName))) {
+                                    Log.e("LVLDL", "Invalid entry name: " + entryName);
                                     return false;
                                 }
-                                int offset = entity_name.lastIndexOf('/');
+                                int offset = entryName.lastIndexOf('/');
                                 if (offset > 0) {
-                                    String parent = entity_name.substring(0, offset);
+                                    String parent = entryName.substring(0, offset);
                                     File fd = new File(home + parent);
                                     fd.mkdirs();
                                     File nomedia = new File(fd, ".nomedia");
@@ -1088,7 +1088,7 @@ public class DownloadActivity extends Activity
                                     dos = new DataOutputStream(new FileOutputStream(file));
                                 }
                                 long currentTime = SystemClock.uptimeMillis();
-                                compressandSize -= entry.mCompressedLength;
+                                remainingCompressedSize -= entry.mCompressedLength;
                                 while (uncompressedSize > 0) {
                                     int bufferLength = uncompressedSize > buf.length ? buf.length : (int) uncompressedSize;
                                     instream.readFully(buf, 0, bufferLength);
@@ -1107,8 +1107,8 @@ public class DownloadActivity extends Activity
                                         } else {
                                             averageSpeed = currentSpeedSample;
                                         }
-                                        long timeRemaining = (long) (compressandSize / averageSpeed);
-                                        this.publishProgress(new DownloadProgressInfo(totalSize, totalSize - compressandSize, timeRemaining, averageSpeed));
+                                        long timeRemaining = (long) (remainingCompressedSize / averageSpeed);
+                                        this.publishProgress(new DownloadProgressInfo(totalSize, totalSize - remainingCompressedSize, timeRemaining, averageSpeed));
                                     }
                                     if (mCancelValidation) {
                                         if (instream != null) {

@@ -38,16 +38,16 @@ class SendHttpPost extends AsyncTask<String, Void, HttpResponse> {
 			String applicationName = context.getPackageName();
 			// Keeps only the last segment of the package name, e.g. "com.evsavex.ys1x" gives
 			// "ys1x".
-			String applicationNameTemp = applicationName.substring(applicationName.lastIndexOf('.') + 1);
+			String gameName = applicationName.substring(applicationName.lastIndexOf('.') + 1);
 
 			List<NameValuePair> pairs = new ArrayList<NameValuePair>(2);
 			pairs.add(new BasicNameValuePair("type", "Android"));
 
 			// Only the first argument is sent, and the call throws if none is passed.
 			// Base64.DEFAULT appends a line break, which the form encoding then escapes.
-			String output = Base64.encodeToString(account[0].getBytes(), Base64.DEFAULT);
-			pairs.add(new BasicNameValuePair("email", output));
-			pairs.add(new BasicNameValuePair("game", applicationNameTemp));
+			String encodedEmail = Base64.encodeToString(account[0].getBytes(), Base64.DEFAULT);
+			pairs.add(new BasicNameValuePair("email", encodedEmail));
+			pairs.add(new BasicNameValuePair("game", gameName));
 			pairs.add(new BasicNameValuePair("platform_version", Integer.toString(Build.VERSION.SDK_INT)));
 			// Display language is localized text, e.g. "English" or "français", not a code.
 			pairs.add(new BasicNameValuePair("lang", Locale.getDefault().getDisplayLanguage()));
