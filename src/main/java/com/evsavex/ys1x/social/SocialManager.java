@@ -52,13 +52,13 @@ public final class SocialManager implements SocialActivityInterface, SocialInter
         GameProperties properties = GameProperties.getInstance(activity);
         // When "social.enabled" is false, no backend is created and every forwarding call below
         // becomes a no-op.
-        if (properties.getBooleanProperty("social.enabled")) {
+        if (properties.getBooleanProperty(GameProperties.SOCIAL_ENABLED)) {
             //Can have three possible valid values : GPGS, AGC or none when requesting social.type. No need for a equalsIgnoreCase as we do Enum.valueOf
             SocialType socialType;
             try{
                 // The value is upper-cased first, so "gpgs" selects GPGS. A missing property
                 // throws inside the try and falls back to __NONE__.
-                socialType =  Enum.valueOf( SocialType.class, properties.getProperty("social.type").toUpperCase() );
+                socialType =  Enum.valueOf( SocialType.class, properties.getProperty(GameProperties.SOCIAL_TYPE).toUpperCase() );
             }catch(Exception e){
                 socialType = SocialType.__NONE__;
             }

@@ -179,10 +179,10 @@ public class EvsaVexGLSurfaceView extends Cocos2dxGLSurfaceView {
         return handled;
     }
     
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     private void processDPadMotion(MotionEvent evt) {
 	    // Nothing to do for older Android OS versions
-	    if (ANDROID_API_VERSION < 12)
+	    if (ANDROID_API_VERSION < Build.VERSION_CODES.HONEYCOMB_MR1)
 	        return;
 
 	    float DPadX = evt.getAxisValue(MotionEvent.AXIS_HAT_X);
@@ -255,7 +255,7 @@ public class EvsaVexGLSurfaceView extends Cocos2dxGLSurfaceView {
 	    }
     }
     
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     private static float getCenteredAxis(MotionEvent event,
             InputDevice device, int axis, int historyPos) {
         final InputDevice.MotionRange range =
@@ -281,7 +281,7 @@ public class EvsaVexGLSurfaceView extends Cocos2dxGLSurfaceView {
         return 0;
     }
 
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     private void processJoystickInput(MotionEvent evt, int historyPos) {
         InputDevice dev = evt.getDevice();
 
@@ -339,14 +339,14 @@ public class EvsaVexGLSurfaceView extends Cocos2dxGLSurfaceView {
         return super.onGenericMotionEvent(event);
     }    
     
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public int guessDevice (int deviceID) {
         
         InputDevice input = InputDevice.getDevice(deviceID);
                 
         // Vendor and product IDs need API 19. Older systems and unknown device IDs always report
         // DEVICE_ID_UNKNOWN.
-        if ( input != null && ANDROID_API_VERSION >= 19) { 
+        if ( input != null && ANDROID_API_VERSION >= Build.VERSION_CODES.KITKAT) { 
             int vendor = input.getVendorId();
             int product = input.getProductId();
                     
